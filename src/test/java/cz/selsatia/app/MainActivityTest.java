@@ -147,6 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void requestPhotoPermissionsAsksPerApiLevelAndResolvesWhenDenied() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
         assertNull(call("requestPhotoPermissions", null));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Set.of(READ_MEDIA_IMAGES, ACCESS_MEDIA_LOCATION), Set.of(asked.requestedPermissions));
@@ -193,6 +194,7 @@ public class MainActivityTest {
         data = call("getMetadata", content).getJSONObject("data");
         assertEquals(-33.8688, data.getDouble("lat"), 1e-4);
         assertEquals(-70.6693, data.getDouble("lng"), 1e-4);
+        assertFalse(data.has("altitude"));
     }
 
     @Test
