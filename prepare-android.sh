@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven before it compiles the app, with the compile class path. Fetches Capacitor (npm), AndroidX and
-# Cordova (Maven Central, each alone: their poms don't resolve transitively), links all resources with Debian's
-# aapt into target/app.apk for Robolectric, and compiles Capacitor and the R classes into target/classes.
+# Run by Maven with the compile class path (see README). AARs are fetched one by one: their poms don't resolve.
 set -eu
 t=target
 mkdir -p $t/libs $t/classes $t/gen $t/assets

@@ -5,11 +5,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -94,6 +96,9 @@ public class ExifReaderPlugin extends Plugin {
             ExifInterface exif;
             Uri fileUri = Uri.parse(uri);
             if ("content".equals(fileUri.getScheme())) {
+                if (Build.VERSION.SDK_INT >= 29 && getPermissionState("accessMediaLocation") == PermissionState.GRANTED) {
+                    fileUri = MediaStore.setRequireOriginal(fileUri);
+                }
                 ContentResolver resolver = context.getContentResolver();
                 // ExifInterface parses the stream in its constructor, so closing the stream
                 // afterwards keeps the tags already read.

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -108,7 +109,7 @@ public class MainActivityTest {
         return call("getMetadata", uri).getJSONObject("error").getString("message");
     }
 
-    /** Writes a small JPEG to the file; the caller sets its EXIF and saves. */
+    /** Writes a small JPEG; the caller sets its EXIF. */
     private ExifInterface photo(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -190,7 +191,9 @@ public class MainActivityTest {
         exif.setLatLong(-33.8688, -70.6693);
         exif.saveAttributes();
         Uri content = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(file));
+        // MediaStore keeps GPS tags in the original only.
+        shadowOf(activity.getApplication()).grantPermissions(ACCESS_MEDIA_LOCATION);
+        shadowOf(activity.getContentResolver()).registerInputStream(MediaStore.setRequireOriginal(content), new FileInputStream(file));
         data = call("getMetadata", content).getJSONObject("data");
         assertEquals(-33.8688, data.getDouble("lat"), 1e-4);
         assertEquals(-70.6693, data.getDouble("lng"), 1e-4);
