@@ -42,13 +42,13 @@ public class ExifReaderPlugin extends Plugin {
         // API 33 replaced storage reads with READ_MEDIA_IMAGES. From API 29, ACCESS_MEDIA_LOCATION
         // is needed or MediaStore strips GPS tags from the stream. Below 29 that permission does
         // not exist.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissionForAliases(
                 new String[]{ "readMediaImages", "accessMediaLocation" },
                 call,
                 "onPermissionsResult"
             );
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestPermissionForAliases(
                 new String[]{ "readExternalStorage", "accessMediaLocation" },
                 call,
@@ -96,7 +96,7 @@ public class ExifReaderPlugin extends Plugin {
             ExifInterface exif;
             Uri fileUri = Uri.parse(uri);
             if ("content".equals(fileUri.getScheme())) {
-                if (Build.VERSION.SDK_INT >= 29 && getPermissionState("accessMediaLocation") == PermissionState.GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && getPermissionState("accessMediaLocation") == PermissionState.GRANTED) {
                     fileUri = MediaStore.setRequireOriginal(fileUri);
                 }
                 ContentResolver resolver = context.getContentResolver();
